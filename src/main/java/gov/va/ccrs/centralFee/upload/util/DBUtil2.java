@@ -243,9 +243,7 @@ public class DBUtil2 {
                 // get resulset
                 ResultSet rec2 = callableStatement.getResultSet();
 
-                while (rec2.next()) {
-                    DBUtil2.getReport(rec2, fileName2);
-                }
+                DBUtil2.getReport(rec2, fileName2);
 
                 try {
                     rec2.close();
@@ -327,7 +325,7 @@ public class DBUtil2 {
                 boolean hasMoreResults = callableStatement.getMoreResults(); // move to next result set
                 if (hasMoreResults) {
                     // get resulset
-                    ResultSet rec2 = callableStatement.executeQuery();
+                    ResultSet rec2 = callableStatement.getResultSet();
 
                     if (rec2.isBeforeFirst()) {
                         DBUtil2.getReport(rec2, fileName2, true);
