@@ -88,7 +88,7 @@ public class StandIns implements AutoCloseable {
                     "INSERT INTO ipps.IPPS_INV_RC (ID, CREATED_DATE, CFEE_REPORT_STATUS) VALUES (?, ?, 'N')")) {
                 for (int id = 1; id <= 4; id++) {
                     insert.setInt(1, id);
-                    insert.setTimestamp(2, Timestamp.valueOf(LocalDate.now().minusDays(id / 3).atTime(8 + id, 0)));
+                    insert.setTimestamp(2, Timestamp.valueOf(LocalDate.now().minusDays(id <= 2 ? 0 : 1).atTime(8 + id, 0)));
                     insert.executeUpdate();
                 }
             }
