@@ -106,7 +106,7 @@ public class DBUtil2 {
 
     /**
      * Returns the procedure's first result set, or null if it produced none. The connection and
-     * statement stay open because the result set depends on them.
+     * statement stay open with a result set because it depends on them, and are closed without one.
      */
     public static ResultSet getData(String storedProcName) throws Exception {
         Connection connect = null;
@@ -122,6 +122,7 @@ public class DBUtil2 {
         if (callableStatement.execute()) {
             return callableStatement.getResultSet();
         }
+        connect.close();
 
         return null;
     }
@@ -197,6 +198,8 @@ public class DBUtil2 {
             } else {
                 LogHelper.Log(Level.ERROR, "No records found after executing procedure " + storedProcName);
             }
+            callableStatement.close();
+            connect.close();
         } catch (Exception e) {
             try {
                 if (callableStatement != null) {
@@ -229,7 +232,7 @@ public class DBUtil2 {
             callableStatement.execute();
 
             ResultSet rec1;
-            rec1 = callableStatement.executeQuery();
+            rec1 = callableStatement.getResultSet();
             DBUtil2.getReport(rec1, fileName1);
             try {
                 rec1.close();
@@ -262,11 +265,10 @@ public class DBUtil2 {
     public static void getReport(ResultSet rec, String fileName) throws Exception {
 
         try {
-            ResultSetMetaData rsmd = rec.getMetaData();
-
             String builtFileName = "";
 
             if (rec != null) {
+                ResultSetMetaData rsmd = rec.getMetaData();
 
                 builtFileName = DBUtil2.buildFileName(fileName);
 
@@ -334,7 +336,7 @@ public class DBUtil2 {
                             DBUtil2.getReport(rec2, fileName2, true);
                         }
 
-                    } else if (rec2.first()) {
+                    } else if (rec2.getType() != ResultSet.TYPE_FORWARD_ONLY && rec2.first()) {
                         DBUtil2.getReport(rec2, fileName2, true);
 
                         while (rec2.next()) {
@@ -350,6 +352,8 @@ public class DBUtil2 {
                     }
                 }
             }
+            callableStatement.close();
+            connect.close();
         } catch (Exception e) {
             try {
                 if (callableStatement != null) {
@@ -401,9 +405,10 @@ public class DBUtil2 {
     public static void getReport(String storedProcName, String fileName) throws Exception {
         try {
             ResultSet rec = DBUtil2.getData(storedProcName);
-            ResultSetMetaData rsmd = rec.getMetaData();
             if (rec != null) {
-                try (FileWriter writer = new FileWriter(DBUtil2.buildFileName(fileName), false)) {
+                ResultSetMetaData rsmd = rec.getMetaData();
+                try (Connection connect = rec.getStatement().getConnection();
+                     FileWriter writer = new FileWriter(DBUtil2.buildFileName(fileName), false)) {
                     while (rec != null && rec.next()) {
                         writer.append(DBUtil2.addDetailLines(rsmd, rec));
                         writer.write("\r\n");

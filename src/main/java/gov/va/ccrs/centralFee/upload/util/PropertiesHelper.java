@@ -5,6 +5,7 @@ import gov.va.ccrs.helpers.LogHelper;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.util.Properties;
 
 import org.apache.log4j.Level;
@@ -35,9 +36,8 @@ public class PropertiesHelper {
             }
 
         } catch (IOException ex) {
-            // Only IOException is rewrapped, and the original message is not carried into the new
-            // one.
-            throw new Exception("Configuration File Not found");
+            // Only IOException is rewrapped, with the original exception as its cause.
+            throw new Exception("Configuration File Not loaded", ex);
 
         } finally {
             if (input != null) {
@@ -51,17 +51,17 @@ public class PropertiesHelper {
 
     }
 
-    private static void loadPropertiesFromJarPath() throws IOException {
+    private static void loadPropertiesFromJarPath() throws IOException, URISyntaxException {
         prop = new Properties();
         // Cuts the code source path at its last slash, so /opt/app/x.jar resolves to
-        // /opt/app/config.properties. URL.getPath keeps encoding, so a space stays as %20.
-        final String jarPath = PropertiesHelper.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // /opt/app/config.properties. URI.getPath decodes it, so %20 becomes a space again.
+        final String jarPath = PropertiesHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         final int lastSlashIndex = jarPath.lastIndexOf("/");
         final String parentFolder = jarPath.substring(0, lastSlashIndex);
         final String propertiesLocation = parentFolder + "/" + PROPERTY_FILE_NAME;
-        FileInputStream file = new FileInputStream(propertiesLocation);
-        prop.load(file);
-        file.close();
+        try (FileInputStream file = new FileInputStream(propertiesLocation)) {
+            prop.load(file);
+        }
     }
 
     /**

@@ -88,14 +88,13 @@ public class SendMail {
     }
 
     /**
-     * Recipients and credentials come from email. Whether CC and BCC are set at all depends on the
-     * static fields. Send errors are logged and not rethrown.
+     * Recipients and credentials come from email; CC and BCC are set when email holds them. Send
+     * errors are logged and not rethrown.
      */
     static public void notifyEmail(Email email){
 
-        // getDefaultInstance builds one JVM-wide session on its first call. Properties passed on
-        // later calls are not applied to it.
-        Session session = Session.getDefaultInstance(props, new Authenticator() {
+        // Each send gets a session of its own, so it uses the current props and this email's login.
+        Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication(email.getUserName(), email.getPassword());
@@ -106,10 +105,10 @@ public class SendMail {
             Message message = new MimeMessage(session);
             message.setFrom(new InternetAddress(email.getFrom()));
             message.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(email.getTo()));
-            if (_mailToCC != null) {
+            if (email.getToCC() != null) {
                 message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(email.getToCC()));
             }
-            if (_mailToBCC != null) {
+            if (email.getToBCC() != null) {
                 message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(email.getToBCC()));
             }
             message.setSubject(email.getSubject());
@@ -131,7 +130,7 @@ public class SendMail {
      */
     public static void notifyEmail() {
 
-        Session session = Session.getDefaultInstance(props, new Authenticator() {
+        Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication(_mailUserName, _mailPassword);

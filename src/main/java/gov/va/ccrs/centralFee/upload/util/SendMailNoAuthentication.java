@@ -109,9 +109,8 @@ public class SendMailNoAuthentication {
 
   public static void notifyEmail() {
 
-     // getDefaultInstance hands back the JVM-wide session built on its first call, so props
-     // rebuilt later by withConfigObject do not reach that session.
-     Session session = Session.getDefaultInstance(props);
+     // A new session for each send, so props rebuilt by withConfigObject reach it.
+     Session session = Session.getInstance(props);
 
      try {
 

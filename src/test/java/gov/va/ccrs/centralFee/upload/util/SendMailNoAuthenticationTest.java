@@ -1,6 +1,7 @@
 package gov.va.ccrs.centralFee.upload.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.va.ccrs.interfaces.executor.CcrsConfigProperties;
@@ -37,5 +38,10 @@ class SendMailNoAuthenticationTest {
         assertEquals(1, smtps.findReceivedMessages(user -> user.getEmail().equals("cfee-audit@localhost"), m -> true).count());
         assertEquals("Central Fee upload completed", mail.getSubject());
         assertEquals("The Central Fee upload run by the interface executor completed.", GreenMailUtil.getBody(mail));
+
+        settings.setProperty("mailSmtpPort", "3466");
+        settings.setProperty("mailSmtpSocketFactoryPort", "3466");
+        SendMailNoAuthentication.withConfigObject(new CcrsConfigProperties(settings));
+        assertThrows(RuntimeException.class, SendMailNoAuthentication::notifyEmail);
     }
 }

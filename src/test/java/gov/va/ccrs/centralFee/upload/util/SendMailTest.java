@@ -22,8 +22,7 @@ import jakarta.mail.internet.MimeMessage;
 import standins.StandIns;
 
 /**
- * The JVM's one mail session is built by the first send, with that send's login: the tests run in
- * order, the Email's send first.
+ * The tests run in order: the last one stops the server.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SendMailTest {
@@ -75,6 +74,17 @@ class SendMailTest {
         assertEquals(1, smtps.findReceivedMessages(user -> user.getEmail().equals("audit@localhost"), m -> true).count());
         assertEquals("Central Fee files sent", mail.getSubject());
         assertEquals("Two files went out.", GreenMailUtil.getBody(mail));
+
+        Email noCopies = email();
+        noCopies.setToCC(null);
+        noCopies.setToBCC(null);
+        SendMail.notifyEmail(noCopies);
+        assertTrue(smtps.waitForIncomingEmail(5000, 4));
+
+        Email otherLogin = email();
+        otherLogin.setPassword("not-the-secret");
+        SendMail.notifyEmail(otherLogin);
+        assertEquals(4, smtps.getReceivedMessages().length);
     }
 
     @Test
