@@ -116,8 +116,8 @@ public class DBUtil2 {
 
         // The name is only wrapped in brackets, so it must be a plain procedure name in the dbo
         // schema.
-        String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
-        callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
+        String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
+        callableStatement = connect.prepareCall(procedureCallSql);
         // executes the stored procedure
         if (callableStatement.execute()) {
             return callableStatement.getResultSet();
@@ -136,8 +136,8 @@ public class DBUtil2 {
 
         connect = DBUtil2.getSQLConnection();
 
-        String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
-        callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
+        String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
+        callableStatement = connect.prepareCall(procedureCallSql);
 
         return callableStatement;
     }
@@ -159,8 +159,8 @@ public class DBUtil2 {
             LogHelper.Log(Level.INFO, "Getting Report Data");
             connect = DBUtil2.getSQLConnection();
 
-            String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
-            callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
+            String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
+            callableStatement = connect.prepareCall(procedureCallSql);
 
             if (callableStatement == null) {
                 return;
@@ -304,8 +304,8 @@ public class DBUtil2 {
         try {
             connect = DBUtil2.getSQLConnection();
 
-            String getDBUSERByUserIdSql = "{call [dbo].[" + storedProcName + "]}";
-            callableStatement = connect.prepareCall(getDBUSERByUserIdSql);
+            String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
+            callableStatement = connect.prepareCall(procedureCallSql);
 
             if (callableStatement != null) {
 
