@@ -32,7 +32,6 @@ public class DBUtil2 {
      * config.properties.
      */
     public static Connection getSQLConnection() throws Exception {
-        Connection oConn = null;
         String connectionURL = null;
         if (propConf != null) {
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
@@ -49,19 +48,14 @@ public class DBUtil2 {
                     PropertiesHelper.getProperty("sql.databaseName"));
         }
 
-        oConn = DriverManager.getConnection(connectionURL);
-
-        return oConn;
+        return DriverManager.getConnection(connectionURL);
     }
 
     /**
      * A null column becomes an empty string, so the text "null" is never written.
      */
     public static String getDBValue(ResultSet rec, String fieldName) throws Exception {
-        String dbValue = "";
-        dbValue = (rec.getString(fieldName) != null) ? rec.getString(fieldName) : "";
-
-        return dbValue;
+        return (rec.getString(fieldName) != null) ? rec.getString(fieldName) : "";
     }
 
     /**
@@ -77,7 +71,7 @@ public class DBUtil2 {
             String columnName = rsmd.getColumnName(i);
             String dbValue = DBUtil2.getDBValue(rec, columnName);
 
-            sBuffer.append(dbValue).append("");
+            sBuffer.append(dbValue);
         }
 
         return sBuffer.toString();
@@ -109,15 +103,12 @@ public class DBUtil2 {
      * statement stay open with a result set because it depends on them, and are closed without one.
      */
     public static ResultSet getData(String storedProcName) throws Exception {
-        Connection connect = null;
-        CallableStatement callableStatement = null;
-
-        connect = DBUtil2.getSQLConnection();
+        Connection connect = DBUtil2.getSQLConnection();
 
         // The name is only wrapped in brackets, so it must be a plain procedure name in the dbo
         // schema.
         String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
-        callableStatement = connect.prepareCall(procedureCallSql);
+        CallableStatement callableStatement = connect.prepareCall(procedureCallSql);
         // executes the stored procedure
         if (callableStatement.execute()) {
             return callableStatement.getResultSet();
@@ -131,15 +122,10 @@ public class DBUtil2 {
      * The caller owns both the statement and the connection behind it.
      */
     public static CallableStatement getCallableStatement(String storedProcName) throws Exception {
-        Connection connect = null;
-        CallableStatement callableStatement = null;
-
-        connect = DBUtil2.getSQLConnection();
+        Connection connect = DBUtil2.getSQLConnection();
 
         String procedureCallSql = "{call [dbo].[" + storedProcName + "]}";
-        callableStatement = connect.prepareCall(procedureCallSql);
-
-        return callableStatement;
+        return connect.prepareCall(procedureCallSql);
     }
 
     /**
@@ -226,13 +212,12 @@ public class DBUtil2 {
      * Runs an already prepared statement: the first result set goes to fileName1, the second to
      * fileName2.
      */
-    public static void getReports(CallableStatement callableStatement, String fileName1, String fileName2) throws java.sql.SQLException, Exception {
+    public static void getReports(CallableStatement callableStatement, String fileName1, String fileName2) throws SQLException, Exception {
 
         if (callableStatement != null) {
             callableStatement.execute();
 
-            ResultSet rec1;
-            rec1 = callableStatement.getResultSet();
+            ResultSet rec1 = callableStatement.getResultSet();
             DBUtil2.getReport(rec1, fileName1);
             try {
                 rec1.close();
@@ -279,7 +264,6 @@ public class DBUtil2 {
                         writer.append(DBUtil2.addDetailLines(rsmd, rec));
                         writer.write("\r\n");
                     }
-                    writer.close();
                 }
             }
         } catch (Exception e) {
@@ -390,7 +374,6 @@ public class DBUtil2 {
                         writer.append(DBUtil2.addDetailLines(rsmd, rec));
                         writer.write("\r\n");
                     }
-                    writer.close();
                 }
             }
         } catch (Exception e) {
