@@ -104,7 +104,7 @@ public class SendMail {
         try {
             Message message = new MimeMessage(session);
             message.setFrom(new InternetAddress(email.getFrom()));
-            message.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(email.getTo()));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(email.getTo()));
             if (email.getToCC() != null) {
                 message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(email.getToCC()));
             }
@@ -140,7 +140,7 @@ public class SendMail {
         try {
             Message message = new MimeMessage(session);
             message.setFrom(new InternetAddress(_mailFrom));
-            message.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(_mailTo));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(_mailTo));
 
             // InternetAddress.parse accepts a comma-separated list of addresses.
             if (_mailToCC != null) {
